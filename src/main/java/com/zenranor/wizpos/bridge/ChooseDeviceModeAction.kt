@@ -4,6 +4,6 @@
 package com.zenranor.wizpos.bridge
 
 /** A no-op callback used by the device-mode chooser. */
-private object ChooseDeviceModeAction : () -> Unit {
+object ChooseDeviceModeAction : () -> Unit {
     override fun invoke() {}
 }

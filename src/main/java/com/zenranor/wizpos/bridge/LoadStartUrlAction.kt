@@ -4,7 +4,7 @@
 package com.zenranor.wizpos.bridge
 
 /** Loads the activity's start URL into its WebView. */
-private class LoadStartUrlAction(private val activity: MainActivity) : () -> Unit {
+class LoadStartUrlAction(private val activity: MainActivity) : () -> Unit {
     override fun invoke() {
         activity.web.loadUrl(activity.startUrl())
     }

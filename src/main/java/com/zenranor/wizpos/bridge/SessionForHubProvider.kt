@@ -4,6 +4,6 @@
 package com.zenranor.wizpos.bridge
 
 /** Supplies the activity's session for the hub. */
-private class SessionForHubProvider(private val activity: MainActivity) : () -> Pair<String, String> {
+class SessionForHubProvider(private val activity: MainActivity) : () -> Pair<String, String> {
     override fun invoke(): Pair<String, String> = activity.sessionForHub()
 }

@@ -117,13 +117,13 @@ object Hub {
         val s = HubServer(
             store = st,
             port = DEFAULT_PORT,
-            model = model,
-            version = appVersion(context),
+            deviceName = model,
+            appVersion = appVersion(context),
             hubId = hubId,
-            syncTrigger = { hubSync.syncOnce() },
-            menuTrigger = { pullMenuNow() },
-            printerStatusSource = { printerStatusProvider?.invoke() ?: "" },
-            printProvider = { bytes -> printerWriteProvider?.invoke(bytes) ?: "no_printer_pipeline" },
+            syncRunner = { hubSync.syncOnce() },
+            menuPuller = { pullMenuNow() },
+            printerStatus = { printerStatusProvider?.invoke() ?: "" },
+            printerWrite = { bytes -> printerWriteProvider?.invoke(bytes) ?: "no_printer_pipeline" },
         )
         val ok = s.start()
         // server is assigned only on success. On failure the error is persisted so lastError() can

@@ -322,7 +322,7 @@ class HubServer(
                         .put("error", "sync_unavailable")
                         .put("hint", "the hub was started without a sync engine")); 503
                 } else {
-                    val result = runCatching { syncRunner.invoke() }.getOrElse {
+                    val result = runCatching { syncRunner() }.getOrElse {
                         JSONObject().put("ok", false).put("error", "sync_threw: ${it.message}".take(200))
                     }
                     // 200 only when ok is true and failed is 0 or absent; anything else is 207

@@ -1,0 +1,28 @@
+package com.zenranor.wizpos.bridge
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The start: runs the app under Robolectric as a user would and keeps it up for
+ * -Dwizpos.minutes (default 10), so that the hub answers on http://127.0.0.1:8787.
+ * Left out of the normal test run; start it with `mvn test -Dtest=StartApp -Dwizpos.minutes=10`.
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+    @Test fun run() {
+        val activity = TestApp.launch("http://127.0.0.1:8080/login/")
+        TestApp.choose(hub = true)
+        val bridge = TestApp.bridge(activity)
+        println("Hub status: ${bridge.hubStatus()}")
+        println("Hub URLs: ${bridge.hubUrls()} (and http://127.0.0.1:8787/ on this machine)")
+        println("Pairing code: ${bridge.hubPairCode()}")
+        val end = System.currentTimeMillis() + (System.getProperty("wizpos.minutes") ?: "10").toLong() * 60_000
+        while (System.currentTimeMillis() < end) {
+            TestApp.idle()
+            Thread.sleep(100)
+        }
+        TestApp.reset()
+    }
+}
