@@ -1,5 +1,7 @@
 package com.zenranor.wizpos.bridge
 
+import com.zenranor.wizpos.bridge.stubs.ShopApiStub
+import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -7,12 +9,16 @@ import org.robolectric.RobolectricTestRunner
 /**
  * The start: runs the app under Robolectric as a user would and keeps it up for
  * -Dwizpos.minutes (default 10), so that the hub answers on http://127.0.0.1:8787.
+ * The shop's API is the stand-in in stubs/, and the page's sign-in is played for it.
  * Left out of the normal test run; start it with `mvn test -Dtest=StartApp -Dwizpos.minutes=10`.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun run() {
-        val activity = TestApp.launch("http://127.0.0.1:8080/login/")
+        val shop = ShopApiStub(0, File("stubs/products.json"), "wordpress_logged_in=shop", "start-nonce").start()
+        println("Shop API stand-in on http://127.0.0.1:${shop.port}${ShopApiStub.BASE}/")
+        val activity = TestApp.launch("http://127.0.0.1:${shop.port}/login/")
+        TestApp.signIn(activity, "wordpress_logged_in=shop", "start-nonce")
         TestApp.choose(hub = true)
         val bridge = TestApp.bridge(activity)
         println("Hub status: ${bridge.hubStatus()}")
@@ -24,5 +30,6 @@ class StartApp {
             Thread.sleep(100)
         }
         TestApp.reset()
+        shop.stop()
     }
 }

@@ -4,9 +4,11 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.CookieManager
 import com.zenranor.wizpos.bridge.hub.Hub
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -25,6 +27,14 @@ object TestApp {
         idle()
     }
 
+    /** Plays the signed-in page: the login's session cookie, then the nonce the loaded page holds. */
+    fun signIn(activity: MainActivity, cookie: String, nonce: String) {
+        CookieManager.getInstance().setCookie(activity.startUrl(), cookie)
+        val web = shadowOf(activity.web)
+        web.webViewClient.onPageFinished(activity.web, activity.startUrl())
+        web.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(nonce))
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun bridge(activity: MainActivity) =
@@ -38,12 +48,11 @@ object TestApp {
         Hub.store = null
     }
 
-    /** (status, body) of a request to [base] + [path]. */
-    fun http(method: String, path: String, body: String? = null, headers: Map<String, String> = emptyMap(),
-             base: String = "http://127.0.0.1:8787"): Pair<Int, String> {
-        val conn = URL(base + path).openConnection() as HttpURLConnection
+    /** (status, body) of a request to the hub. */
+    fun http(method: String, path: String, body: String? = null, token: String? = null): Pair<Int, String> {
+        val conn = URL("http://127.0.0.1:8787$path").openConnection() as HttpURLConnection
         conn.requestMethod = method
-        headers.forEach(conn::setRequestProperty)
+        if (token != null) conn.setRequestProperty("X-Hub-Token", token)
         if (body != null) {
             conn.doOutput = true
             conn.outputStream.use { it.write(body.toByteArray()) }

@@ -46,14 +46,14 @@ class HubSync(
         if (sessionCookie.isEmpty()) {
             lastError = "not_signed_in"
             store.setSetting("sync_last_error", lastError)
-            return JSONObject().put("", false).put("error", "not_signed_in")
+            return JSONObject().put("ok", false).put("error", "not_signed_in")
                 .put("hint", "sign in on the hub device; queued sales are safe")
                 .put("attempted", 0).put("synced", 0).put("failed", 0)
         }
         if (csrf.isEmpty()) {
             lastError = ""
             store.setSetting("sync_last_error", lastError)
-            return JSONObject().put("", false).put("error", "")
+            return JSONObject().put("ok", false).put("error", "")
                 .put("hint", "open any WizPOS screen on this device so the session can be read")
                 .put("attempted", 0).put("synced", 0).put("failed", 0)
         }
@@ -66,7 +66,7 @@ class HubSync(
         var firstError = ""
         for (i in 0 until pending.length()) {
             val o = pending.optJSONObject(i) ?: continue
-            val id = o.optLong("")
+            val id = o.optLong("id")
             val clientRef = o.optString("client_ref")
             val createdAt = o.optLong("created_at")
             val payload = o.optJSONObject("payload") ?: JSONObject()
@@ -87,7 +87,7 @@ class HubSync(
         store.setSetting("sync_last_error", firstError)
         store.setSetting("sync_last_run", lastRunAt.toString())
         if (synced > 0) store.setSetting("sync_last_success", lastRunAt.toString())
-        return JSONObject().put("", failed == 0 && firstError.isEmpty())
+        return JSONObject().put("ok", failed == 0 && firstError.isEmpty())
             .put("attempted", synced + failed).put("synced", synced).put("failed", failed)
             .put("error", firstError).put("orders", health)
     }
@@ -100,7 +100,7 @@ class HubSync(
         val arr = runCatching { JSONArray(store.menuJson()) }.getOrNull() ?: return out
         for (i in 0 until arr.length()) {
             val p = arr.optJSONObject(i) ?: continue
-            val id = p.optString("").ifEmpty { p.optString("product_id") }
+            val id = p.optString("id").ifEmpty { p.optString("product_id") }
             if (id.isEmpty()) continue
             val routed = p.optString("station").ifEmpty { p.optString("prep_station") }
             val proof = p.optString("station_proof")
@@ -134,7 +134,7 @@ class HubSync(
     fun pullMenu(cookie: String, csrf: String): Int {
         var conn: HttpURLConnection? = null
         return try {
-            val url = URL(apiBase.trimEnd(*charArrayOf()) + "/products")
+            val url = URL(apiBase.trimEnd('/') + "/products")
             conn = url.openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = CONNECT_TIMEOUT_MS
@@ -142,7 +142,7 @@ class HubSync(
             conn.instanceFollowRedirects = false
             conn.setRequestProperty("Accept", "application/json")
             conn.setRequestProperty("Cookie", cookie)
-            conn.setRequestProperty("", csrf)
+            conn.setRequestProperty("X-WP-Nonce", csrf)
             conn.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
@@ -176,7 +176,7 @@ class HubSync(
             val outgoing = JSONObject(payload.toString())
             outgoing.put("client_ref", clientRef)
             outgoing.put("sold_at", isoUtc(createdAt))
-            val url = URL(apiBase.trimEnd(*charArrayOf()) + "/orders")
+            val url = URL(apiBase.trimEnd('/') + "/orders")
             conn = (url.openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 connectTimeout = CONNECT_TIMEOUT_MS
@@ -186,7 +186,7 @@ class HubSync(
                 setRequestProperty("Content-Type", "application/json")
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Cookie", sessionCookie)
-                setRequestProperty("", csrf)
+                setRequestProperty("X-WP-Nonce", csrf)
                 setRequestProperty("X-Requested-With", "XMLHttpRequest")
             }
             OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use { it.write(outgoing.toString()) }
@@ -200,7 +200,7 @@ class HubSync(
                     // response the sale must stay queued for retry.
                     val json = runCatching { JSONObject(body) }.getOrNull()
                     val realOrder =
-                        (json?.optLong("", 0L) ?: 0L) > 0L ||
+                        (json?.optLong("id", 0L) ?: 0L) > 0L ||
                         (json != null && json.optBoolean("duplicate"))
                     if (!realOrder) {
                         Log.w(TAG, "sync: 2xx with no order in it, treating as failure")
