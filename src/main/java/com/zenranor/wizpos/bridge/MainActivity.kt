@@ -19,6 +19,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.zenranor.wizpos.bridge.hub.Hub
+import com.zenranor.wizpos.bridge.stubs.PrinterStub
 import org.json.JSONArray
 import org.json.JSONTokener
 
@@ -57,6 +58,8 @@ class MainActivity : Activity() {
         setContentView(web)
 
         Hub.configureSession("${origin()}/wp-json/wizresto/v1/", SessionForHubProvider(this))
+        val printer = PrinterStub(this)
+        Hub.configurePrinter(printer::status, printer::write)
         LoadStartUrlAction(this)()
 
         when (prefs().getString(KEY_DEVICE_MODE, "")) {

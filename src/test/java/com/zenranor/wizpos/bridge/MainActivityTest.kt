@@ -65,8 +65,7 @@ class MainActivityTest {
     }
 
     @Test fun tillChoiceStopsTheHubAndAsksNothingNextTime() {
-        val activity = launch()
-        choose(hub = true)
+        val activity = TestApp.startHub()
         TestApp.bridge(activity).chooseDeviceMode()
         TestApp.idle()
         choose(hub = false)

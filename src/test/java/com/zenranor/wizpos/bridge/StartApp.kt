@@ -17,9 +17,8 @@ class StartApp {
     @Test fun run() {
         val shop = ShopApiStub(0, File("stubs/products.json"), "wordpress_logged_in=shop", "start-nonce").start()
         println("Shop API stand-in on http://127.0.0.1:${shop.port}${ShopApiStub.BASE}/")
-        val activity = TestApp.launch("http://127.0.0.1:${shop.port}/login/")
+        val activity = TestApp.startHub("http://127.0.0.1:${shop.port}/login/")
         TestApp.signIn(activity, "wordpress_logged_in=shop", "start-nonce")
-        TestApp.choose(hub = true)
         val bridge = TestApp.bridge(activity)
         println("Hub status: ${bridge.hubStatus()}")
         println("Hub URLs: ${bridge.hubUrls()} (and http://127.0.0.1:8787/ on this machine)")

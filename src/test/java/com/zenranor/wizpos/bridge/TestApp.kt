@@ -20,6 +20,9 @@ object TestApp {
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
+    /** Launches the app and makes it the shop's hub. */
+    fun startHub(url: String? = null): MainActivity = launch(url).also { choose(hub = true) }
+
     /** Answers the device-mode chooser that is showing. */
     fun choose(hub: Boolean) {
         ShadowAlertDialog.getLatestAlertDialog()

@@ -24,8 +24,7 @@ class HubServerTest {
     private lateinit var token: String
 
     @Before fun startHub() {
-        bridge = TestApp.bridge(TestApp.launch())
-        TestApp.choose(hub = true)
+        bridge = TestApp.bridge(TestApp.startHub())
         token = bridge.hubToken()
     }
 

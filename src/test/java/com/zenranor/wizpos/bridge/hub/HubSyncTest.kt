@@ -24,9 +24,8 @@ class HubSyncTest {
 
     /** Starts the app on the shop, as its hub, signed in with [nonce]; returns the hub token. */
     private fun hub(nonce: String? = NONCE): String {
-        val activity = TestApp.launch("http://127.0.0.1:${shop.port}/login/")
+        val activity = TestApp.startHub("http://127.0.0.1:${shop.port}/login/")
         if (nonce != null) TestApp.signIn(activity, COOKIE, nonce)
-        TestApp.choose(hub = true)
         return TestApp.bridge(activity).hubToken()
     }
 
