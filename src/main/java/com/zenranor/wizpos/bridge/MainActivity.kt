@@ -129,8 +129,8 @@ class MainActivity : Activity() {
     companion object {
         /** The preferences file GoHubService also keeps its last message in. */
         private const val PREFS = "wizpos_bridge"
-        const val KEY_DEVICE_MODE = "device_mode"
-        const val MODE_HUB = "hub"
-        const val MODE_TILL = "till"
+        private const val KEY_DEVICE_MODE = "device_mode"
+        private const val MODE_HUB = "hub"
+        private const val MODE_TILL = "till"
     }
 }
