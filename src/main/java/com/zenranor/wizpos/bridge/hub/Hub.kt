@@ -341,6 +341,9 @@ object Hub {
         // returns without throwing, so withdraw() unregisters only a registration that was
         // actually handed to the manager.
         Handler(Looper.getMainLooper()).post {
+            // A stop() before this runs leaves nothing to advertise; a restart's own post may
+            // have registered already.
+            if (!isRunning || registrationListener != null) return@post
             val ok = runCatching { mgr.registerService(info, NsdManager.PROTOCOL_DNS_SD, listener) }
             if (ok.isSuccess) {
                 nsdManager = mgr

@@ -352,6 +352,8 @@ class HubServer(
         put("last_error", store.getSetting("sync_last_error"))
     }
 
+    // One pairing at a time, so parallel guesses can't each read the same failure count.
+    @Synchronized
     private fun pair(body: ByteArray, output: OutputStream): Int {
         val request = runCatching { JSONObject(body.toString(Charsets.UTF_8)) }.getOrNull()
         if (request == null) {

@@ -75,7 +75,10 @@ class HubSync(
             if (result.ok) {
                 store.markSynced(id); synced++
             } else {
-                store.markFailed(id, result.error); failed++
+                // An unreachable API is no fault of the order: it stays pending, its attempts
+                // uncounted, so an offline sale is never given up on.
+                if (!result.unreachable) store.markFailed(id, result.error)
+                failed++
                 if (firstError.isEmpty()) firstError = result.error
                 // A rejected session stops the batch; the rest stay queued
                 // until this device signs in again.
@@ -165,7 +168,8 @@ class HubSync(
         } finally { runCatching { conn?.disconnect() } }
     }
 
-    private class Outcome(val ok: Boolean, val error: String = "", val sessionRejected: Boolean = false)
+    private class Outcome(val ok: Boolean, val error: String = "", val sessionRejected: Boolean = false,
+                          val unreachable: Boolean = false)
 
     private class ProductRoute(val station: String, val proof: String)
 
@@ -232,7 +236,7 @@ class HubSync(
             }
         } catch (e: Exception) {
             Log.w(TAG, "sync could not reach the cloud", e)
-            Outcome(false, "unreachable: ${e.message}".take(200))
+            Outcome(false, "unreachable: ${e.message}".take(200), unreachable = true)
         } finally {
             runCatching { conn?.disconnect() }
         }

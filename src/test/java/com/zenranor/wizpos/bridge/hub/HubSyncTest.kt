@@ -61,6 +61,14 @@ class HubSyncTest {
         assertEquals(2, orderCounts(token).getInt("pending"))
     }
 
+    @Test fun offlineSyncsLeaveTheSalePendingPastTwentyRuns() {
+        val token = hub()
+        order(token, "till1-0001")
+        shop.stop()
+        repeat(21) { http("POST", "/hub/v1/sync", token = token) }
+        assertEquals(1, orderCounts(token).getInt("pending"))
+    }
+
     @Test fun menuPullStoresTheShopsProducts() {
         val token = hub()
         val (code, body) = http("POST", "/hub/v1/menu/pull", token = token)
