@@ -65,11 +65,11 @@ class HubSync(
         var failed = 0
         var firstError = ""
         for (i in 0 until pending.length()) {
-            val o = pending.optJSONObject(i) ?: continue
-            val id = o.optLong("id")
-            val clientRef = o.optString("client_ref")
-            val createdAt = o.optLong("created_at")
-            val payload = o.optJSONObject("payload") ?: JSONObject()
+            val order = pending.optJSONObject(i) ?: continue
+            val id = order.optLong("id")
+            val clientRef = order.optString("client_ref")
+            val createdAt = order.optLong("created_at")
+            val payload = order.optJSONObject("payload") ?: JSONObject()
             val enriched = enrich(payload, menu)
             val result = post(enriched, clientRef, createdAt, sessionCookie, csrf)
             if (result.ok) {
@@ -85,14 +85,13 @@ class HubSync(
                 if (result.sessionRejected) break
             }
         }
-        val health = store.counts()
         lastError = firstError
         store.setSetting("sync_last_error", firstError)
         store.setSetting("sync_last_run", lastRunAt.toString())
         if (synced > 0) store.setSetting("sync_last_success", lastRunAt.toString())
         return JSONObject().put("ok", failed == 0 && firstError.isEmpty())
             .put("attempted", synced + failed).put("synced", synced).put("failed", failed)
-            .put("error", firstError).put("orders", health)
+            .put("error", firstError).put("orders", store.counts())
     }
 
     // -- station routing: stamp any unstamped item from its local menu row. --
@@ -102,12 +101,12 @@ class HubSync(
         val out = LinkedHashMap<String, ProductRoute>()
         val arr = runCatching { JSONArray(store.menuJson()) }.getOrNull() ?: return out
         for (i in 0 until arr.length()) {
-            val p = arr.optJSONObject(i) ?: continue
-            val id = p.optString("id").ifEmpty { p.optString("product_id") }
+            val product = arr.optJSONObject(i) ?: continue
+            val id = product.optString("id").ifEmpty { product.optString("product_id") }
             if (id.isEmpty()) continue
-            val routed = p.optString("station").ifEmpty { p.optString("prep_station") }
-            val proof = p.optString("station_proof")
-            out[id] = ProductRoute(routed, proof)
+            val station = product.optString("station").ifEmpty { product.optString("prep_station") }
+            val proof = product.optString("station_proof")
+            out[id] = ProductRoute(station, proof)
         }
         return out
     }
@@ -116,17 +115,14 @@ class HubSync(
      *  Never overwrite a stamp the payload already has. */
     private fun enrich(payload: JSONObject, menu: Map<String, ProductRoute>): JSONObject {
         val items = payload.optJSONArray("items") ?: return payload
-        val newItems = org.json.JSONArray()
+        val newItems = JSONArray()
         for (i in 0 until items.length()) {
-            val it = items.optJSONObject(i) ?: continue
-            val copy = JSONObject(it.toString())
-            val pid = copy.optString("product_id")
-            val m = menu[pid]
-            if (m != null) {
-                val curStation = copy.optString("station")
-                if (curStation.isEmpty() && m.station.isNotEmpty()) copy.put("station", m.station)
-                val curProof = copy.optString("station_proof")
-                if (curProof.isEmpty() && m.proof.isNotEmpty()) copy.put("station_proof", m.proof)
+            val item = items.optJSONObject(i) ?: continue
+            val copy = JSONObject(item.toString())
+            val route = menu[copy.optString("product_id")]
+            if (route != null) {
+                if (copy.optString("station").isEmpty() && route.station.isNotEmpty()) copy.put("station", route.station)
+                if (copy.optString("station_proof").isEmpty() && route.proof.isNotEmpty()) copy.put("station_proof", route.proof)
             }
             newItems.put(copy)
         }
@@ -155,7 +151,7 @@ class HubSync(
                 lastError = "menu_pull_failed ($code)"
                 return 0
             }
-            val parsed = runCatching { org.json.JSONArray(body) }.getOrNull()
+            val parsed = runCatching { JSONArray(body) }.getOrNull()
                 ?: runCatching { JSONObject(body).optJSONArray("products") }.getOrNull()
             if (parsed == null) { lastError = "menu_pull_unreadable"; return 0 }
             val n = store.putMenu(parsed)
