@@ -178,13 +178,13 @@ class GoHubService : Service() {
             )
         }
         // The builder without a channel id is deprecated but needed below O.
-        val note = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, CHANNEL)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)
         }
-        return note
+        return builder
             .setContentTitle("WizPOS hub")
             .setContentText("This device is the shop's hub for other devices.")
             .setSmallIcon(android.R.drawable.stat_sys_upload)

@@ -114,7 +114,7 @@ object Hub {
         val hubSync = HubSync(st, resolvedBase) { sessionProvider?.invoke() ?: ("" to "") }
         sync = hubSync
 
-        val s = HubServer(
+        val hubServer = HubServer(
             store = st,
             port = DEFAULT_PORT,
             deviceName = model,
@@ -125,18 +125,18 @@ object Hub {
             printerStatus = { printerStatusProvider?.invoke() ?: "" },
             printerWrite = { bytes -> printerWriteProvider?.invoke(bytes) ?: "no_printer_pipeline" },
         )
-        val ok = s.start()
+        val ok = hubServer.start()
         // server is assigned only on success. On failure the error is persisted so lastError() can
         // still report it once server is null.
         if (ok) {
-            server = s
+            server = hubServer
             startedAt = System.currentTimeMillis()
             st.setSetting("hub_last_started", startedAt.toString())
             advertise(appCtx, hubId)
             startSyncWorker()
         } else {
-            st.setSetting("hub_last_error", s.lastError)
-            Log.w(TAG, "Hub did not start: ${s.lastError}")
+            st.setSetting("hub_last_error", hubServer.lastError)
+            Log.w(TAG, "Hub did not start: ${hubServer.lastError}")
         }
         return ok
     }
@@ -155,7 +155,7 @@ object Hub {
                 try {
                     // stopSyncWorker() interrupts the thread. An interrupt during this sleep ends
                     // the loop.
-                    java.lang.Thread.sleep(SYNC_INTERVAL_MS)
+                    Thread.sleep(SYNC_INTERVAL_MS)
                 } catch (e: Throwable) {
                     return@Thread
                 }

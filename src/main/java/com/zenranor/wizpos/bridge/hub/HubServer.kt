@@ -558,7 +558,7 @@ class HubServer(
 
     private fun respondRaw(output: OutputStream, status: Int, text: String) {
         val bytes = text.toByteArray(Charsets.UTF_8)
-        val statusLine = when (status) {
+        val reason = when (status) {
             200 -> "OK"; 201 -> "Created"; 204 -> "No Content"
             400 -> "Bad Request"; 401 -> "Unauthorized"; 404 -> "Not Found"
             413 -> "Payload Too Large"
@@ -572,7 +572,7 @@ class HubServer(
             "text/html; charset=utf-8"
         }
         val head = buildString {
-            append("HTTP/1.1 ").append(status).append(' ').append(statusLine).append("\r\n")
+            append("HTTP/1.1 ").append(status).append(' ').append(reason).append("\r\n")
             append("Content-Type: ").append(contentType).append("\r\n")
             // The length is counted in UTF-8 bytes, not chars, so non-ASCII text is sized
             // correctly.
